@@ -24,6 +24,8 @@ class ExoVideoEnginePlayerListener(private val engine: ExoVideoEngine) : Player.
         // playWhenReady is refreshed on every state callback, even when the mapped state stays the
         // same.
         engine._playWhenReady.value = engine.player.playWhenReady
+        // Keeps the Error while the player holds it.
+        if (engine.player.playerError != null) return
         val newState = when (state) {
             Player.STATE_IDLE -> EngineState.Idle
             Player.STATE_BUFFERING -> EngineState.Buffering
@@ -59,6 +61,7 @@ class ExoVideoEnginePlayerListener(private val engine: ExoVideoEngine) : Player.
     override fun onPlayerError(error: PlaybackException) {
         // A null exception message falls back to the fixed "Exo Error" text.
         engine._playbackState.value = EngineState.Error(error.message ?: "Exo Error", error)
+        engine.bridgePlayer.invalidate()
     }
 
     override fun onTracksChanged(tracks: Tracks) {
